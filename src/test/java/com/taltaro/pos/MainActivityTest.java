@@ -92,6 +92,12 @@ public class MainActivityTest {
         shadowOf(adapter).setEnabled(true);
     }
 
+    private void connectKitchenPrinter() {
+        bluetoothReady();
+        device(MAC, "Kitchen", 0x0680, true);
+        assertTrue(printer.connect(MAC));
+    }
+
     private BluetoothDevice device(String mac, String name, int deviceClass, boolean bonded) {
         BluetoothDevice d = adapter.getRemoteDevice(mac);
         shadowOf(d).setName(name);
@@ -243,9 +249,7 @@ public class MainActivityTest {
     // ── Job 7 ──
     @Test
     public void connectOpensTheSppSocketAndSavesThePrinter() throws Exception {
-        bluetoothReady();
-        device(MAC, "Kitchen", 0x0680, true);
-        assertTrue(printer.connect(MAC));
+        connectKitchenPrinter();
         assertTrue(sppSocket().isConnected());
         assertTrue(printer.isConnected());
         assertEquals("Kitchen", printer.getConnectedDeviceName());
@@ -288,9 +292,7 @@ public class MainActivityTest {
     // ── Job 8 ──
     @Test
     public void printRawSendsOverBluetoothAndReconnectsOnceWhenTheLinkDropped() throws Exception {
-        bluetoothReady();
-        device(MAC, "Kitchen", 0x0680, true);
-        assertTrue(printer.connect(MAC));
+        connectKitchenPrinter();
         BluetoothSocket first = sppSocket();
         assertTrue(printer.printRaw(TICKET_B64));
         assertArrayEquals(TICKET, shadowOf(first).getOutputStreamSink().readNBytes(TICKET.length));
@@ -317,9 +319,7 @@ public class MainActivityTest {
     // ── Jobs 10 and 14 ──
     @Test
     public void connectWifiClosesBluetoothAndSavesThePrinter() throws Exception {
-        bluetoothReady();
-        device(MAC, "Kitchen", 0x0680, true);
-        assertTrue(printer.connect(MAC));
+        connectKitchenPrinter();
         int port = listen("127.0.0.1", 0);
         assertTrue(printer.connectWifi(" 127.0.0.1 ", port, " ESCPOS ", "Barra"));
         assertFalse(sppSocket().isConnected());
@@ -409,9 +409,7 @@ public class MainActivityTest {
 
     @Test
     public void startReconnectsTheSavedBluetoothPrinter() throws Exception {
-        bluetoothReady();
-        device(MAC, "Kitchen", 0x0680, true);
-        assertTrue(printer.connect(MAC));
+        connectKitchenPrinter();
         ShadowBluetoothDevice.reset();                 // the app starts again: a new link
         startApp();
         String js = awaitJs(webView, "_zpSetStatus", null);
