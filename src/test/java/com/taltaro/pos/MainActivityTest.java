@@ -416,4 +416,27 @@ public class MainActivityTest {
         assertTrue(js, js.contains("ZPOS.address=\"" + MAC + "\"") && js.endsWith("_zpSetStatus(\"Kitchen\",'Reconectada automáticamente',true);}"));
         assertTrue(printer.isConnected());
     }
+
+    @Test
+    public void aPrinterChosenWhileStartReconnectsIsTheOneKept() throws Exception {
+        connectKitchenPrinter();
+        ShadowBluetoothDevice.reset();
+        BluetoothDevice d = adapter.getRemoteDevice(MAC);
+        shadowOf(d).setBondState(BluetoothDevice.BOND_NONE);   // unpaired since: the reconnect waits on the bond
+        shadowOf(d).setCreatedBond(true);
+        int port = listen("127.0.0.1", 0);
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, d).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        startApp();
+        while (!shadowOf(activity.getApplication()).hasReceiverForIntent(bonded)) Thread.sleep(5);
+        FutureTask<Boolean> choosing = new FutureTask<>(() -> printer.connectWifi("127.0.0.1", port, "escpos", "Barra"));
+        new Thread(choosing).start();                  // the page, on its own thread
+        Thread.sleep(300);
+        String js;
+        do { js = afterBroadcast(bonded); Thread.sleep(20); } while (!choosing.isDone() || js == null);
+        assertTrue(choosing.get());
+        assertEquals("wifi", printer.getSavedPrinterType());
+        assertTrue(printer.printRaw(TICKET_B64));
+        assertArrayEquals(TICKET, nextPrint());
+    }
 }

@@ -97,7 +97,7 @@ public class TaltaroPrinterBridge {
     private boolean wifiConnected = false;
 
     // Estado de la última operación (para que el JS muestre el motivo real de fallo)
-    private String                lastError           = "";
+    private volatile String       lastError           = "";
     private BroadcastReceiver     discoveryReceiver   = null;
 
     public TaltaroPrinterBridge(Activity activity, WebView webView) {
@@ -237,7 +237,7 @@ public class TaltaroPrinterBridge {
      */
     @JavascriptInterface
     @SuppressLint("MissingPermission")
-    public boolean startDiscovery() {
+    public synchronized boolean startDiscovery() {
         if (btAdapter == null || !btAdapter.isEnabled() || !hasBluetoothPermission()) return false;
         stopDiscovery();                       // limpia corridas anteriores
         discoveryReceiver = new BroadcastReceiver() {
@@ -273,7 +273,7 @@ public class TaltaroPrinterBridge {
     }
 
     @JavascriptInterface
-    public void stopDiscovery() {
+    public synchronized void stopDiscovery() {
         try {
             if (btAdapter != null && btAdapter.isDiscovering()) btAdapter.cancelDiscovery();
         } catch (Exception ignored) {}
@@ -318,7 +318,7 @@ public class TaltaroPrinterBridge {
      */
     @JavascriptInterface
     @SuppressLint("MissingPermission")
-    public boolean connect(String address) {
+    public synchronized boolean connect(String address) {
         lastError = "";
         if (!hasBluetoothPermission()) { requestBluetoothPermissions(1001); lastError = "Faltan permisos de Bluetooth"; return false; }
         if (btAdapter == null || !btAdapter.isEnabled()) { lastError = "Bluetooth apagado"; return false; }
@@ -381,7 +381,7 @@ public class TaltaroPrinterBridge {
 
     /** Prueba rápida de conectividad a impresora Wi-Fi y guarda el último error. */
     @JavascriptInterface
-    public boolean testWifiConnection(String host, int port) {
+    public synchronized boolean testWifiConnection(String host, int port) {
         lastError = "";
         String h = host == null ? "" : host.trim();
         int p = port > 0 ? port : 9100;
@@ -405,7 +405,7 @@ public class TaltaroPrinterBridge {
 
     /** Conecta/valida la impresora Wi-Fi y la deja lista para imprimir. */
     @JavascriptInterface
-    public boolean connectWifi(String host, int port, String proto, String label) {
+    public synchronized boolean connectWifi(String host, int port, String proto, String label) {
         lastError = "";
         String h = host == null ? "" : host.trim();
         int p = port > 0 ? port : 9100;
@@ -441,7 +441,7 @@ public class TaltaroPrinterBridge {
 
     /** Imprime RAW (base64) por TCP hacia la IP/puerto configurados. */
     @JavascriptInterface
-    public boolean printWifiRaw(String host, int port, String base64) {
+    public synchronized boolean printWifiRaw(String host, int port, String base64) {
         lastError = "";
         String h = (host == null || host.trim().isEmpty()) ? wifiHost : host.trim();
         int p = port > 0 ? port : wifiPort;
@@ -560,7 +560,7 @@ public class TaltaroPrinterBridge {
     }
 
     @JavascriptInterface
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             if (btOutputStream != null) btOutputStream.close();
             if (btSocket != null) btSocket.close();
@@ -575,7 +575,7 @@ public class TaltaroPrinterBridge {
     }
 
     @JavascriptInterface
-    public boolean printRaw(String base64) {
+    public synchronized boolean printRaw(String base64) {
         if ("wifi".equalsIgnoreCase(activeTransport) && wifiConnected
                 && wifiHost != null && !wifiHost.isEmpty()) {
             return printWifiRaw(wifiHost, wifiPort, base64);
@@ -616,7 +616,7 @@ public class TaltaroPrinterBridge {
     }
 
     @JavascriptInterface
-    public boolean isConnected() {
+    public synchronized boolean isConnected() {
         if ("wifi".equalsIgnoreCase(activeTransport)) {
             return wifiConnected && wifiHost != null && !wifiHost.isEmpty();
         }
