@@ -151,6 +151,12 @@ public class MainActivityTest {
         throw new AssertionError("the page got no " + call);
     }
 
+    /** What the system broadcasts when the pairing with {@code d} is done. */
+    private static Intent bondedIntent(BluetoothDevice d) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, d).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+    }
+
     private String afterBroadcast(Intent intent) {
         activity.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -265,8 +271,7 @@ public class MainActivityTest {
         shadowOf(d).setCreatedBond(true);
         FutureTask<Boolean> connecting = new FutureTask<>(() -> printer.connect(MAC));
         new Thread(connecting).start();
-        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, d).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        Intent bonded = bondedIntent(d);
         while (!connecting.isDone()) { afterBroadcast(bonded); Thread.sleep(20); }
         assertTrue(connecting.get());
         assertEquals(BluetoothDevice.BOND_BONDED, d.getBondState());
@@ -425,8 +430,7 @@ public class MainActivityTest {
         shadowOf(d).setBondState(BluetoothDevice.BOND_NONE);   // unpaired since: the reconnect waits on the bond
         shadowOf(d).setCreatedBond(true);
         int port = listen("127.0.0.1", 0);
-        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, d).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        Intent bonded = bondedIntent(d);
         startApp();
         while (!shadowOf(activity.getApplication()).hasReceiverForIntent(bonded)) Thread.sleep(5);
         FutureTask<Boolean> choosing = new FutureTask<>(() -> printer.connectWifi("127.0.0.1", port, "escpos", "Barra"));
