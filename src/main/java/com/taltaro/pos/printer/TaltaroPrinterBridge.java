@@ -409,7 +409,7 @@ public class TaltaroPrinterBridge {
         lastError = "";
         String h = host == null ? "" : host.trim();
         int p = port > 0 ? port : 9100;
-        String proto2 = (proto == null || proto.trim().isEmpty()) ? "escpos" : proto.trim().toLowerCase();
+        String protocol = (proto == null || proto.trim().isEmpty()) ? "escpos" : proto.trim().toLowerCase();
         if (!testWifiConnection(h, p)) return false;
 
         try {
@@ -420,7 +420,7 @@ public class TaltaroPrinterBridge {
 
         wifiHost = h;
         wifiPort = p;
-        wifiProtocol = proto2;
+        wifiProtocol = protocol;
         wifiConnected = true;
         activeTransport = "wifi";
         connectedDeviceAddress = h + ":" + p;
@@ -431,11 +431,11 @@ public class TaltaroPrinterBridge {
             .putString(PREF_PRINTER_TYPE, "wifi")
             .putString(PREF_WIFI_HOST, h)
             .putInt(PREF_WIFI_PORT, p)
-            .putString(PREF_WIFI_PROTO, proto2)
+            .putString(PREF_WIFI_PROTO, protocol)
             .putString(PREF_PRINTER_ADDR, connectedDeviceAddress)
             .putString(PREF_PRINTER_NAME, connectedDeviceName)
             .apply();
-        Log.d(TAG, "Configured Wi-Fi thermal printer: " + connectedDeviceName + " (" + proto2 + ")");
+        Log.d(TAG, "Configured Wi-Fi thermal printer: " + connectedDeviceName + " (" + protocol + ")");
         return true;
     }
 
