@@ -227,7 +227,7 @@ public class TaltaroPrinterBridge {
 
     @SuppressWarnings("deprecation")
     private void registerSys(BroadcastReceiver r, IntentFilter f) {
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(r, f, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(r, f, Context.RECEIVER_EXPORTED);
         else                             activity.registerReceiver(r, f);
     }
 
