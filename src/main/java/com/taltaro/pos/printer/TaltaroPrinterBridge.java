@@ -603,12 +603,10 @@ public class TaltaroPrinterBridge {
                 return true;
             } catch (IOException e) {
                 Log.e(TAG, "printRaw error: " + e.getMessage());
-                String addr = connectedDeviceAddress;
                 try {
                     if (btSocket != null) btSocket.close();
                 } catch (IOException ignored) {}
                 btSocket = null; btOutputStream = null;
-                connectedDeviceAddress = addr;
                 lastError = "Error al enviar: " + e.getMessage();
             }
         }
